@@ -128,7 +128,7 @@ public class H {
 		// The connectivity check short-circuits, so no request is made while offline. The 5000 ms
 		// limit applies to connect and to read separately, so a ping can last about 10 s. This
 		// does network I/O, so call it off the main thread.
-		return isConnectedToInternet() && ping("http://www.videohost.example/", 5000);
+		return isConnectedToInternet() && ping(A.URL_SERVER, 5000);
 	}
 	
 	// Reachable when the server answers with a 2xx or 3xx status.

@@ -71,7 +71,7 @@ public class User {
 	
 	public void logIn(){
 		_loginTask = new Login();
-		_loginTask.execute("https://www.videohost.example/?CIA=1&ci_d=mobile&ci_c=auth");
+		_loginTask.execute(A.URL_AUTH);
 	}
 	
 	public void logOut(){

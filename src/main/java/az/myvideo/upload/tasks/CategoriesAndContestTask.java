@@ -53,7 +53,7 @@ public class CategoriesAndContestTask extends
 	@Override
 	protected JSONObject doInBackground(Void... paramVoid) {
 		HttpClient httpClient = new DefaultHttpClient(H.getHttpParams());
-		_httpPost = new HttpPost("http://www.clipshare.example/?CIA=1&ci_d=mobile&ci_c=upload&ci_m=cats");
+		_httpPost = new HttpPost(A.URL_CATS);
 		JSONObject resultJO = null;
 		try {
 			if (!H.pingServer()) {

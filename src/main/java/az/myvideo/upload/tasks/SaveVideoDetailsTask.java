@@ -52,7 +52,7 @@ public class SaveVideoDetailsTask extends AsyncTask<Void, Integer, JSONObject> {
 	@Override
 	protected JSONObject doInBackground(Void... paramVoid) {
 		HttpClient httpClient = new DefaultHttpClient(H.getHttpParams());
-		_httpPost = new HttpPost("http://www.clipshare.example/?CIA=1&ci_d=mobile&ci_c=upload");
+		_httpPost = new HttpPost(A.URL_ADD_VIDEO_DETAILS);
 		JSONObject resultJO = null;
 		try {
 			if (!H.pingServer()) {

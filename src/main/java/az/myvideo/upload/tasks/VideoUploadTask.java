@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import az.myvideo.upload.A;
 import az.myvideo.upload.CustomMultiPartEntity;
 import az.myvideo.upload.FileFormActivity;
 import az.myvideo.upload.H;
@@ -47,8 +48,8 @@ public class VideoUploadTask extends AsyncTask<String, Integer, JSONObject> {
 	protected JSONObject doInBackground(String... filePath) {
 		JSONObject responseJO = null;
 		HttpClient httpClient = new DefaultHttpClient(H.getHttpParams());
-		H.log("http://upload.clipshare.example/uploadnew.php?return=json&video_id=" + _videoId);
-		_httpPost = new HttpPost("http://upload.clipshare.example/uploadnew.php?return=json&video_id=" + _videoId);
+		H.log(A.URL_UPLOAD_VIDEO + _videoId);
+		_httpPost = new HttpPost(A.URL_UPLOAD_VIDEO + _videoId);
 
 		CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(
 				new CustomMultiPartEntity.ProgressListener() {

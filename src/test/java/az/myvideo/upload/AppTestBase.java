@@ -1,0 +1,91 @@
+package az.myvideo.upload;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import portal.Portal;
+
+/** Starts the portal stand-in on A's hosts (stubs/hosts) and clears the app's process state. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static final String NAME = "alice@example.org";
+	static final String PASSWORD = "secret";
+	Portal portal;
+
+	@Before
+	public void startPortal() throws Exception {
+		// a new process would start with these empty
+		A.setUser(null);
+		A.resetVideoPath();
+		A.resetVideoId();
+		Field dialog = H.class.getDeclaredField("_bufferingDialog");
+		dialog.setAccessible(true);
+		dialog.set(null, null);
+		portal = new Portal(80, NAME + ":" + PASSWORD);
+		portal.start();
+	}
+
+	@After
+	public void stopPortal() {
+		portal.stop();
+	}
+
+	/** Runs the main looper until the condition holds: the app's tasks run on background threads. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The text of the newest alert built by H.getAlert, or null. */
+	static String alertText() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i) instanceof AlertDialog && dialogs.get(i).isShowing()) {
+				View view = shadowOf((AlertDialog) dialogs.get(i)).getView();
+				if (view != null && view.findViewById(R.id.textViewAlertText) != null) {
+					TextView title = view.findViewById(R.id.textViewAlertTitle);
+					String text = ((TextView) view.findViewById(R.id.textViewAlertText)).getText().toString();
+					return title.getVisibility() == View.VISIBLE ? title.getText() + "|" + text : text;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the activity to start another and returns that intent. */
+	static Intent nextStarted(Activity activity) throws InterruptedException {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Types the credentials into the sign-in form and presses Login. */
+	static void typeAndLogIn(Activity login, String name, String password) {
+		((EditText) login.findViewById(R.id.etEmain)).setText(name);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		login.findViewById(R.id.btLogin).performClick();
+	}
+}
