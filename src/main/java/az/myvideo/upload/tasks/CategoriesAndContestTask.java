@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import az.myvideo.upload.A;
-import az.myvideo.upload.FileFormActivity;
+import az.myvideo.upload.ChooseFileActivity;
 import az.myvideo.upload.H;
 import az.myvideo.upload.adapters.SpinnerAdapter;
 
@@ -141,7 +141,7 @@ public class CategoriesAndContestTask extends
 						e);
 			}
 		} else {
-			Intent i = new Intent(_activity, FileFormActivity.class);
+			Intent i = new Intent(_activity, ChooseFileActivity.class);
 			i.putExtra("error", 2);
 			_activity.startActivity(i);
 			_activity.finish();

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import az.myvideo.upload.A;
-import az.myvideo.upload.FileFormActivity;
+import az.myvideo.upload.ChooseFileActivity;
 import az.myvideo.upload.H;
 import az.myvideo.upload.R;
 
@@ -125,7 +125,7 @@ public class SaveVideoDetailsTask extends AsyncTask<Void, Integer, JSONObject> {
 				H.log(":SaveVideoDetailsTask:onPostExecute:JSONException:", e);
 			}
 		} else {
-			Intent i = new Intent(_activity, FileFormActivity.class);
+			Intent i = new Intent(_activity, ChooseFileActivity.class);
 			i.putExtra("error", 2);
 			_activity.startActivity(i);
 			_activity.finish();

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import az.myvideo.upload.A;
 import az.myvideo.upload.CustomMultiPartEntity;
-import az.myvideo.upload.FileFormActivity;
+import az.myvideo.upload.ChooseFileActivity;
 import az.myvideo.upload.H;
 import az.myvideo.upload.UploadProgress;
 
@@ -109,7 +109,7 @@ public class VideoUploadTask extends AsyncTask<String, Integer, JSONObject> {
 				H.log(":VideoUploadTask:onPostExecute:JSONException:", e);
 			}
 		} else {
-			Intent i = new Intent(_activity, FileFormActivity.class);
+			Intent i = new Intent(_activity, ChooseFileActivity.class);
 			i.putExtra("error", 2);
 			_activity.startActivity(i);
 			_activity.finish();
