@@ -11,7 +11,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +37,12 @@ public abstract class AppTestBase {
 	static final String NAME = "alice@example.org";
 	static final String PASSWORD = "secret";
 	Portal portal;
+	HttpServer ownServer;
+
+	/** What the test's own server answers to a request. */
+	interface Reply {
+		String to(HttpExchange exchange) throws IOException;
+	}
 
 	@Before
 	public void startPortal() throws Exception {
@@ -48,6 +60,22 @@ public abstract class AppTestBase {
 	@After
 	public void stopPortal() {
 		portal.stop();
+		if (ownServer != null) {
+			ownServer.stop(0);
+		}
+	}
+
+	/** Stops the stand-in and answers A's hosts with the test's own small server. */
+	void serve(Reply reply) throws IOException {
+		portal.stop();
+		ownServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		ownServer.createContext("/", exchange -> {
+			byte[] body = reply.to(exchange).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		ownServer.start();
 	}
 
 	/** Runs the main looper until the condition holds: the app's tasks run on background threads. */

@@ -13,10 +13,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -97,44 +93,34 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void badRepliesAreRetriedThenTryAgainOrExitIsOffered() throws Exception {
-		portal.stop();
 		AtomicInteger posts = new AtomicInteger();
 		String[] reply = { "<html>busy</html>" };
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/", exchange -> {
+		serve(exchange -> {
 			if ("POST".equals(exchange.getRequestMethod())) {
 				posts.incrementAndGet();
 			}
-			byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			return reply[0];
 		});
-		server.start();
-		try {
-			Activity login = StartApp.launch(null);
-			typeAndLogIn(login, NAME, PASSWORD);
+		Activity login = StartApp.launch(null);
+		typeAndLogIn(login, NAME, PASSWORD);
 
-			waitFor(() -> errorDialog() != null);
-			AlertDialog first = errorDialog();
-			assertTrue(shadowOf(first).getMessage().toString().endsWith("JSONException"));
-			int before = posts.get();
+		waitFor(() -> errorDialog() != null);
+		AlertDialog first = errorDialog();
+		assertTrue(shadowOf(first).getMessage().toString().endsWith("JSONException"));
+		int before = posts.get();
 
-			// Try again runs it again: one attempt and five retries, then the dialog once more
-			first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor(() -> errorDialog() != null && errorDialog() != first);
-			assertEquals(before + 6, posts.get());
+		// Try again runs it again: one attempt and five retries, then the dialog once more
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> errorDialog() != null && errorDialog() != first);
+		assertEquals(before + 6, posts.get());
 
-			reply[0] = "{\"status\":0,\"desc\":\"no\"}";
-			errorDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			ShadowLooper.idleMainLooper();
-			assertTrue(login.isFinishing());
-			// what onDestroy does: the waiting task is cancelled and ends on the refusal
-			A.getUser_2().cancal();
-			waitFor(() -> posts.get() == before + 7);
-		} finally {
-			server.stop(0);
-		}
+		reply[0] = "{\"status\":0,\"desc\":\"no\"}";
+		errorDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(login.isFinishing());
+		// what onDestroy does: the waiting task is cancelled and ends on the refusal
+		A.getUser_2().cancal();
+		waitFor(() -> posts.get() == before + 7);
 	}
 
 	/** H's Try again / Exit dialog while it shows. */

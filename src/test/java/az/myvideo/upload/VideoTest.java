@@ -21,10 +21,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -108,11 +105,19 @@ public class VideoTest extends AppTestBase {
 		return sent;
 	}
 
-	/** Fills the details form, saves it and returns the intent that starts the upload. */
+	/** Signs in, picks the video and returns the details form once its lists have loaded. */
+	private static Activity openForm() throws Exception {
+		Activity chooser = signedIn();
+		pick(chooser, Activity.RESULT_OK, VIDEO);
+		Activity form = StartApp.launch(nextStarted(chooser));
+		waitFor(() -> ((Spinner) form.findViewById(R.id.spinnerCategories)).getAdapter().getCount() == 4);
+		return form;
+	}
+
+	/** Fills the loaded details form, saves it and returns the intent that starts the upload. */
 	private static Intent describe(Activity form) throws Exception {
 		Spinner categories = form.findViewById(R.id.spinnerCategories);
 		Spinner contests = form.findViewById(R.id.spinnerContests);
-		waitFor(() -> categories.getAdapter().getCount() == 4);
 		categories.setSelection(position(categories, 2));
 		contests.setSelection(position(contests, 7));
 		((EditText) form.findViewById(R.id.editTextTitle)).setText("Beach");
@@ -177,11 +182,8 @@ public class VideoTest extends AppTestBase {
 
 	@Test
 	public void formLoadsTheListsChecksItsFieldsAndSavesTheDetails() throws Exception {
-		Activity chooser = signedIn();
-		pick(chooser, Activity.RESULT_OK, VIDEO);
-		Activity form = StartApp.launch(nextStarted(chooser));
+		Activity form = openForm();
 		Spinner categories = form.findViewById(R.id.spinnerCategories);
-		waitFor(() -> categories.getAdapter().getCount() == 4);
 		assertEquals("Music", categories.getAdapter().getItem(position(categories, 1)));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.spinnerContests).getVisibility());
 
@@ -203,11 +205,8 @@ public class VideoTest extends AppTestBase {
 
 	@Test
 	public void refusedDetailsShowTheStatusAndThePortalsText() throws Exception {
-		Activity chooser = signedIn();
-		pick(chooser, Activity.RESULT_OK, VIDEO);
-		Activity form = StartApp.launch(nextStarted(chooser));
+		Activity form = openForm();
 		Spinner categories = form.findViewById(R.id.spinnerCategories);
-		waitFor(() -> categories.getAdapter().getCount() == 4);
 
 		// a restarted portal has forgotten the session
 		portal.stop();
@@ -225,9 +224,7 @@ public class VideoTest extends AppTestBase {
 
 	@Test
 	public void uploadSendsTheFileToThePortal() throws Exception {
-		Activity chooser = signedIn();
-		pick(chooser, Activity.RESULT_OK, VIDEO);
-		Intent upload = describe(StartApp.launch(nextStarted(chooser)));
+		Intent upload = describe(openForm());
 		int videoId = upload.getIntExtra("video_id", -1);
 
 		Activity uploading = StartApp.launch(upload);
@@ -240,47 +237,34 @@ public class VideoTest extends AppTestBase {
 
 	@Test
 	public void uploadShowsItsProgressAsksBeforeBackAndShowsAnErrorCode() throws Exception {
-		Activity chooser = signedIn();
-		pick(chooser, Activity.RESULT_OK, VIDEO);
-		Intent upload = describe(StartApp.launch(nextStarted(chooser)));
+		Intent upload = describe(openForm());
 
 		// a portal that takes the whole file, then holds its answer until the test lets it go
-		portal.stop();
 		CountDownLatch answer = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/", exchange -> {
+		serve(exchange -> {
 			exchange.getRequestBody().readAllBytes();
 			try {
 				answer.await("POST".equals(exchange.getRequestMethod()) ? 15 : 0, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			byte[] body = "{\"err_code\":4,\"desc\":\"disk full\"}".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			return "{\"err_code\":4,\"desc\":\"disk full\"}";
 		});
-		server.start();
-		try {
-			Activity uploading = StartApp.launch(upload);
-			TextView progress = uploading.findViewById(R.id.textViewUploadProgress);
-			waitFor(() -> "100%".equals(progress.getText().toString()));
-			assertEquals(View.VISIBLE, uploading.findViewById(R.id.relativeLayoutProgress).getVisibility());
-			assertEquals(View.GONE, uploading.findViewById(R.id.imageButtonChooseFile).getVisibility());
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			assertTrue(uploading.findViewById(R.id.imageViewProgressArrow).getAnimation() instanceof RotateAnimation);
+		Activity uploading = StartApp.launch(upload);
+		TextView progress = uploading.findViewById(R.id.textViewUploadProgress);
+		waitFor(() -> "100%".equals(progress.getText().toString()));
+		assertEquals(View.VISIBLE, uploading.findViewById(R.id.relativeLayoutProgress).getVisibility());
+		assertEquals(View.GONE, uploading.findViewById(R.id.imageButtonChooseFile).getVisibility());
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		assertTrue(uploading.findViewById(R.id.imageViewProgressArrow).getAnimation() instanceof RotateAnimation);
 
-			uploading.onBackPressed();
-			assertEquals(A.context.getString(R.string.alert_really_exit), alertText());
-			assertFalse(uploading.isFinishing());
+		uploading.onBackPressed();
+		assertEquals(A.context.getString(R.string.alert_really_exit), alertText());
+		assertFalse(uploading.isFinishing());
 
-			answer.countDown();
-			waitFor(() -> H.format(R.string.alert_upload_error, 4).equals(alertText()));
-			assertEquals("", progress.getText().toString());
-		} finally {
-			answer.countDown();
-			server.stop(0);
-		}
+		answer.countDown();
+		waitFor(() -> H.format(R.string.alert_upload_error, 4).equals(alertText()));
+		assertEquals("", progress.getText().toString());
 	}
 
 	@Test
