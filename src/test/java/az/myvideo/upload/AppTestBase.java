@@ -110,6 +110,12 @@ public abstract class AppTestBase {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Signs in with the stored credentials and returns the screen that opens. */
+	static Activity signedIn() throws Exception {
+		A.updateUserDate(NAME, PASSWORD);
+		return StartApp.launch(nextStarted(StartApp.launch(null)));
+	}
+
 	/** Types the credentials into the sign-in form and presses Login. */
 	static void typeAndLogIn(Activity login, String name, String password) {
 		((EditText) login.findViewById(R.id.etEmain)).setText(name);

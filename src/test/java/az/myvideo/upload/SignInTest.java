@@ -70,8 +70,7 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void aboutShowsItsAlertAndLogoutForgetsTheCredentials() throws Exception {
-		A.updateUserDate(NAME, PASSWORD);
-		Activity choose = StartApp.launch(nextStarted(StartApp.launch(null)));
+		Activity choose = signedIn();
 
 		shadowOf(choose).clickMenuItem(R.id.action_about);
 		assertEquals(A.context.getString(R.string.alert_about), alertText());

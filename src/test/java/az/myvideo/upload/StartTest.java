@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +41,8 @@ public class StartTest {
 
 		Activity activity = StartApp.launch(null);
 
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		TextView text = (TextView) shadowOf(alert).getView().findViewById(R.id.textViewAlertText);
-		assertEquals("Connect to the internet and try again.", text.getText().toString());
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(A.context.getString(R.string.alert_internet_connection), AppTestBase.alertText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 	}

@@ -89,12 +89,6 @@ public class VideoTest extends AppTestBase {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
-	/** Signs in with the stored credentials and returns the screen that opens. */
-	private static Activity signedIn() throws Exception {
-		A.updateUserDate(NAME, PASSWORD);
-		return StartApp.launch(nextStarted(StartApp.launch(null)));
-	}
-
 	/** Presses the choose button, answers the chooser as the phone would and returns what was sent. */
 	private static Intent pick(Activity chooser, int result, Uri uri) {
 		chooser.findViewById(R.id.imageButtonChooseFile).performClick();
