@@ -49,7 +49,7 @@ public class H {
 
 	/**
 	 * Returns the path in the media DATA column of the first row, or null when the query gives no
-	 * cursor.
+	 * cursor or no row.
 	 */
 	public static String getPath(Uri uri) {  
 	
@@ -58,10 +58,11 @@ public class H {
 	    Cursor cursor = A.context.getContentResolver().query(uri, projection, null, null, null);  
 	    if(cursor!=null){  
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
-	        cursor.moveToFirst();  
+	        if(cursor.moveToFirst()){  
 	        H.log("BEFORE____________"+uri.toString());  
 	        result = cursor.getString(column_index);  
 	        H.log("AFTER_____________"+result);  
+	        }
 	        cursor.close();
 	    }
         return result;
@@ -141,6 +142,7 @@ public class H {
 	        connection.setReadTimeout(timeout);
 	        connection.setRequestMethod("GET");
 	        int responseCode = connection.getResponseCode();
+	        connection.disconnect();
 	        // For example, 200 and 302 count as reachable, while 404 and 500 do not.
 	        return (200 <= responseCode && responseCode <= 399);
 	    } catch (IOException exception) {
@@ -267,7 +269,7 @@ public class H {
 		Thread[] threadArray = new Thread[Thread.activeCount()];
 		Thread.enumerate(threadArray);
 		for (Thread t : threadArray) {
-			if (t.isAlive() && t != Looper.getMainLooper().getThread()) {
+			if (t != null && t.isAlive() && t != Looper.getMainLooper().getThread()) {
 				log("t.interrupt()");
 				t.interrupt();
 			}
@@ -285,6 +287,9 @@ public class H {
 				try {
 					Thread.sleep(errorCount * 100);
 				} catch (InterruptedException ex) {
+					// A stop request: keep the flag and run no more retries.
+					Thread.currentThread().interrupt();
+					return;
 				}
 				runable.run();
 			} else {
@@ -337,6 +342,9 @@ public class H {
 									public void onClick(
 											DialogInterface dialog, int i) {
 										alertDialog.dismiss();
+										// Wakes the waiting worker as a stop, so it ends without
+										// running again.
+										currentThread.interrupt();
 										A.activity.finish();
 									}
 								}).setCancelable(false).create();
@@ -345,18 +353,19 @@ public class H {
 					}
 				});
 
-				// The worker thread waits until the user chooses to try again.
+				// The worker thread waits until the user chooses to try again or to exit.
 				synchronized (Thread.currentThread()) {
 					try {
 						log("currentThread().wait()");
 						Thread.currentThread().wait();
 					
 					} catch (InterruptedException ie) {
-						
+						// Exit or a stop request: keep the flag and do not run again.
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
-				// Runs once the wait returns, whether it was woken by try again or by an
-				// interrupt.
+				// Runs once try again has woken the wait.
 				runnable.run();
 			} else {
 				// With no handler to show the dialog, the retry loop ends by interrupting threads.

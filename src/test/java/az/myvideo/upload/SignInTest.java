@@ -93,12 +93,11 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void badRepliesAreRetriedThenTryAgainOrExitIsOffered() throws Exception {
 		AtomicInteger posts = new AtomicInteger();
-		String[] reply = { "<html>busy</html>" };
 		serve(exchange -> {
 			if ("POST".equals(exchange.getRequestMethod())) {
 				posts.incrementAndGet();
 			}
-			return reply[0];
+			return "<html>busy</html>";
 		});
 		Activity login = StartApp.launch(null);
 		typeAndLogIn(login, NAME, PASSWORD);
@@ -113,13 +112,12 @@ public class SignInTest extends AppTestBase {
 		waitFor(() -> errorDialog() != null && errorDialog() != first);
 		assertEquals(before + 6, posts.get());
 
-		reply[0] = "{\"status\":0,\"desc\":\"no\"}";
+		// Exit ends the waiting task without another attempt
 		errorDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(login.isFinishing());
-		// what onDestroy does: the waiting task is cancelled and ends on the refusal
-		A.getUser_2().cancal();
-		waitFor(() -> posts.get() == before + 7);
+		waitFor(() -> login.findViewById(R.id.btLogin).isEnabled());
+		assertEquals(before + 6, posts.get());
 	}
 
 	/** H's Try again / Exit dialog while it shows. */

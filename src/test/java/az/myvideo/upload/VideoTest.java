@@ -41,7 +41,7 @@ public class VideoTest extends AppTestBase {
 	static String videoPath;
 	byte[] bytes = new byte[300000];
 
-	/** The phone's media store: the DATA column of VIDEO is the test's file; other Uris give no cursor. */
+	/** The phone's media store: the DATA column of VIDEO is the test's file; other Uris give no row. */
 	public static class MediaStoreProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -50,11 +50,10 @@ public class VideoTest extends AppTestBase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			if (!VIDEO.equals(uri)) {
-				return null;
-			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { videoPath });
+			if (VIDEO.equals(uri)) {
+				cursor.addRow(new Object[] { videoPath });
+			}
 			return cursor;
 		}
 
