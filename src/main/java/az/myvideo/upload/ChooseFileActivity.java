@@ -89,8 +89,11 @@ public class ChooseFileActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        H.dismissBufferingDialog();
-        A.resetActivity();
+        // The next screen may already have taken A's activity and its own buffering dialog.
+        if (A.activity == this) {
+            H.dismissBufferingDialog();
+            A.resetActivity();
+        }
 
         if (manager != null) {
             manager.stopTasks();

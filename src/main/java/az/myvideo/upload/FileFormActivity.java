@@ -58,7 +58,10 @@ public class FileFormActivity extends Activity {
             manager.stopTasks();
         }
         H.dismissBufferingDialog();
-        A.resetActivity();
+        // The next screen may already have taken A's activity.
+        if (A.activity == this) {
+            A.resetActivity();
+        }
         super.onDestroy();
     }
 

@@ -167,7 +167,10 @@ public class LoginActivity extends Activity {
 		
 		
 		H.dismissBufferingDialog();
-		A.resetActivity();
+		// The next screen may already have taken A's activity.
+		if(A.activity == this){
+			A.resetActivity();
+		}
 	
 		// A login still running is cancelled only when the activity is really finishing, not on a
 		// configuration change.

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -107,7 +108,7 @@ public class CategoriesAndContestTask extends
 								&& categoryNames.length() >= 2
 								&& categoryNames.length() == categoryIds
 										.length()) {
-							HashMap<Integer, String> categoriesMap = new HashMap<Integer, String>();
+							HashMap<Integer, String> categoriesMap = new LinkedHashMap<Integer, String>();
 							for (Integer i = 0; i < categoryNames.length(); i++) {
 								categoriesMap.put(categoryIds.getInt(i),
 										categoryNames.getString(i));
@@ -124,7 +125,7 @@ public class CategoriesAndContestTask extends
 									&& contestNames.length() >= 2
 									&& contestNames.length() == contestIds
 											.length()) {
-								HashMap<Integer, String> contestsMap = new HashMap<Integer, String>();
+								HashMap<Integer, String> contestsMap = new LinkedHashMap<Integer, String>();
 								for (Integer i = 0; i < contestNames.length(); i++) {
 									contestsMap.put(contestIds.getInt(i),
 											contestNames.getString(i));

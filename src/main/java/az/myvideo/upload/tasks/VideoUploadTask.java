@@ -83,6 +83,8 @@ public class VideoUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			H.log(":VideoUploadTask:doInBackground:ClientProtocolException:", e);
 		} catch (IOException e) {
 			H.log(":VideoUploadTask:doInBackground:IOException:", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseJO;
 	}
