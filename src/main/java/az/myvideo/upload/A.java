@@ -15,9 +15,9 @@ public class A extends Application {
     private static SharedPreferences pref;
     public static final String URL_SERVER = "http://www.videoportal.example/";
     public static final String URL_UPLOAD_VIDEO = "http://upload.videoportal.example/uploadnew.php?return=json&video_id=";
-    public static final String URL_AUTH = "http://www.videoportal.example/?CIA=1&ci_d=mobile&ci_c=auth";
-    public static final String URL_ADD_VIDEO_DETAILS = "http://www.videoportal.example/?CIA=1&ci_d=mobile&ci_c=upload";
-    public static final String URL_CATS = "http://www.videoportal.example/?CIA=1&ci_d=mobile&ci_c=upload&ci_m=cats";
+    public static final String URL_AUTH = "https://www.videoportal.example/?CIA=1&ci_d=mobile&ci_c=auth";
+    public static final String URL_ADD_VIDEO_DETAILS = "https://www.videoportal.example/?CIA=1&ci_d=mobile&ci_c=upload";
+    public static final String URL_CATS = "https://www.videoportal.example/?CIA=1&ci_d=mobile&ci_c=upload&ci_m=cats";
     public static final String ERROR = "error";
     public static final int ERROR_CONNECTION_PING = 2;
     private static Integer videoId;

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -21,23 +23,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import portal.Portal;
 
 /** Starts the portal stand-in on A's hosts (stubs/hosts) and clears the app's process state. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public abstract class AppTestBase {
 
 	static final String NAME = "alice@example.org";
 	static final String PASSWORD = "secret";
 	Portal portal;
-	HttpServer ownServer;
+	HttpServer[] ownServers = {};
 
 	/** What the test's own server answers to a request. */
 	interface Reply {
@@ -53,29 +56,33 @@ public abstract class AppTestBase {
 		Field dialog = H.class.getDeclaredField("_bufferingDialog");
 		dialog.setAccessible(true);
 		dialog.set(null, null);
-		portal = new Portal(80, NAME + ":" + PASSWORD);
+		portal = new Portal(80, 443, NAME + ":" + PASSWORD);
 		portal.start();
 	}
 
 	@After
 	public void stopPortal() {
 		portal.stop();
-		if (ownServer != null) {
-			ownServer.stop(0);
+		for (HttpServer server : ownServers) {
+			server.stop(0);
 		}
 	}
 
-	/** Stops the stand-in and answers A's hosts with the test's own small server. */
-	void serve(Reply reply) throws IOException {
+	/** Stops the stand-in and answers A's hosts, on http and https, with the test's own small server. */
+	void serve(Reply reply) throws Exception {
 		portal.stop();
-		ownServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		ownServer.createContext("/", exchange -> {
-			byte[] body = reply.to(exchange).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		ownServer.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		ownServers = new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https };
+		for (HttpServer server : ownServers) {
+			server.createContext("/", exchange -> {
+				byte[] body = reply.to(exchange).getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			server.start();
+		}
 	}
 
 	/** Runs the main looper until the condition holds: the app's tasks run on background threads. */

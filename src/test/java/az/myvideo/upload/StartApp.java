@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The phone's part of a start: asks the PackageManager for the app's launch intent, starts that
  * activity and prints the screen that shows. Run it with: mvn -B test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StartApp {
 
 	/** Starts the activity that the launch intent names, as the phone's launcher does. */

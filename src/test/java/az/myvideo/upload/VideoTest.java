@@ -203,7 +203,7 @@ public class VideoTest extends AppTestBase {
 
 		// a restarted portal has forgotten the session
 		portal.stop();
-		portal = new Portal(80, NAME + ":" + PASSWORD);
+		portal = new Portal(80, 443, NAME + ":" + PASSWORD);
 		portal.start();
 		categories.setSelection(position(categories, 3));
 		((EditText) form.findViewById(R.id.editTextTitle)).setText("Beach");
