@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -211,6 +212,7 @@ public class VideoTest extends AppTestBase {
 
 		waitFor(() -> alertText() != null);
 		assertEquals(H.format(R.string.alert_save_video_detailes, 0, "Unknown session"), alertText());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertFalse(A.isSetVideoId());
 		assertNull(shadowOf(form).getNextStartedActivity());
 	}

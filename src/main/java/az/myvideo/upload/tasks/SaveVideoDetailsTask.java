@@ -108,6 +108,8 @@ public class SaveVideoDetailsTask extends AsyncTask<Void, Integer, JSONObject> {
 
 	@Override
 	protected void onPostExecute(JSONObject resultJO) {
+		// The form's buffering dialog ends here, so a refused save can be corrected and sent again.
+		H.dismissBufferingDialog();
 		if (resultJO != null && resultJO.optInt("__ping__") != 1) {
 			try {
 				if (resultJO.getInt("status") != 1) {
