@@ -79,7 +79,7 @@ public class A extends Application {
         _user = u;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return _user;
     }
 
@@ -118,8 +118,8 @@ public class A extends Application {
                 H.alert(activity, R.string.alert_about);
                 return true;
             case R.id.action_logout:
-                if (A.getUser_2() != null) {
-                    A.getUser_2().logOut();
+                if (A.getCurrentUser() != null) {
+                    A.getCurrentUser().logOut();
 
                     Intent i = new Intent(activity, LoginActivity.class);
                     activity.startActivity(i);

@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
 	
 		// A logged-in user skips the form. Non-empty stored credentials start a login at once, and
 		// User keeps the button disabled until that login fails.
-		if(A.getUser_2() != null && A.getUser_2().isLogedIn()){
+		if(A.getCurrentUser() != null && A.getCurrentUser().isLogedIn()){
 			onSuccess.run();
 		}else if(!A.getUserName().equalsIgnoreCase("") && !A.getUserPass().equalsIgnoreCase("")){
 			A.setUser(new User(this, btLogin, A.getUserName(), A.getUserPass(), true, onSuccess));
@@ -174,8 +174,8 @@ public class LoginActivity extends Activity {
 	
 		// A login still running is cancelled only when the activity is really finishing, not on a
 		// configuration change.
-		if(this.isFinishing() && A.getUser_2() != null && !A.getUser_2().isLogedIn()){
-			A.getUser_2().cancal();
+		if(this.isFinishing() && A.getCurrentUser() != null && !A.getCurrentUser().isLogedIn()){
+			A.getCurrentUser().cancal();
 		}
 		super.onDestroy();
 	}

@@ -43,7 +43,7 @@ public class SignInTest extends AppTestBase {
 		waitFor(() -> alertText() != null);
 		assertEquals(A.context.getString(R.string.alert_could_not_login), alertText());
 		assertTrue(login.findViewById(R.id.btLogin).isEnabled());
-		assertFalse(A.getUser_2().isLogedIn());
+		assertFalse(A.getCurrentUser().isLogedIn());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
@@ -54,7 +54,7 @@ public class SignInTest extends AppTestBase {
 
 		assertEquals("Email is required!", ((EditText) login.findViewById(R.id.etEmain)).getError().toString());
 		assertEquals("Password is required!", ((EditText) login.findViewById(R.id.etPassword)).getError().toString());
-		assertNull(A.getUser_2());
+		assertNull(A.getCurrentUser());
 		assertTrue(login.findViewById(R.id.btLogin).isEnabled());
 	}
 
@@ -65,7 +65,7 @@ public class SignInTest extends AppTestBase {
 
 		assertFalse(login.findViewById(R.id.btLogin).isEnabled());
 		assertEquals(ChooseFileActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-		assertTrue(A.getUser_2().isLogedIn());
+		assertTrue(A.getCurrentUser().isLogedIn());
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class SignInTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("", A.getUserName());
 		assertEquals("", A.getUserPass());
-		assertNull(A.getUser_2());
+		assertNull(A.getCurrentUser());
 
 		Activity login = StartApp.launch(next);
 		assertTrue(login.findViewById(R.id.btLogin).isEnabled());
