@@ -32,7 +32,7 @@ public class A extends Application {
     public void onCreate() {
         context = getApplicationContext();
 
-        pref = context.getSharedPreferences("MYvideoTV", 0);
+        pref = context.getSharedPreferences("MYvideoTV", Context.MODE_PRIVATE);
     }
 
     public static void setVideoId(Integer id) {

@@ -143,7 +143,7 @@ public class CategoriesAndContestTask extends
 			}
 		} else {
 			Intent i = new Intent(_activity, ChooseFileActivity.class);
-			i.putExtra("error", 2);
+			i.putExtra(A.ERROR, A.ERROR_CONNECTION_PING);
 			_activity.startActivity(i);
 			_activity.finish();
 		}

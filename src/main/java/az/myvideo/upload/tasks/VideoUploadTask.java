@@ -112,7 +112,7 @@ public class VideoUploadTask extends AsyncTask<String, Integer, JSONObject> {
 			}
 		} else {
 			Intent i = new Intent(_activity, ChooseFileActivity.class);
-			i.putExtra("error", 2);
+			i.putExtra(A.ERROR, A.ERROR_CONNECTION_PING);
 			_activity.startActivity(i);
 			_activity.finish();
 		}
