@@ -97,7 +97,7 @@ public class ChooseFileActivityManager implements View.OnClickListener {
         @Override
         public void onUploadEnd(int resCode) {
 
-            H.log(Integer.valueOf(resCode));
+            H.log(resCode);
 
             String resultText;
             if (resCode == 10) {

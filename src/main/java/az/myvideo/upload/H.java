@@ -220,7 +220,7 @@ public class H {
 	// A message of the form "title|text" shows a title above the text.
 	public static Builder getAlert(Activity activity, String message) {
 		
-		View viewAbout = (View) View.inflate(activity, R.layout.alert, null);
+		View viewAbout = View.inflate(activity, R.layout.alert, null);
 		TextView textViewAlertTitle = (TextView) viewAbout.findViewById(R.id.textViewAlertTitle);
 		TextView textViewAlertText = (TextView) viewAbout.findViewById(R.id.textViewAlertText);
 		textViewAlertTitle.setTypeface(A.getFont());

@@ -52,7 +52,7 @@ public class CategoriesAndContestTask extends
 	}
 
 	@Override
-	protected JSONObject doInBackground(Void... paramVoid) {
+	protected JSONObject doInBackground(Void... params) {
 		HttpClient httpClient = new DefaultHttpClient(H.getHttpParams());
 		_httpPost = new HttpPost(A.URL_CATS);
 		JSONObject resultJO = null;
@@ -109,7 +109,7 @@ public class CategoriesAndContestTask extends
 								&& categoryNames.length() == categoryIds
 										.length()) {
 							HashMap<Integer, String> categoriesMap = new LinkedHashMap<Integer, String>();
-							for (Integer i = 0; i < categoryNames.length(); i++) {
+							for (int i = 0; i < categoryNames.length(); i++) {
 								categoriesMap.put(categoryIds.getInt(i),
 										categoryNames.getString(i));
 							}
@@ -126,7 +126,7 @@ public class CategoriesAndContestTask extends
 									&& contestNames.length() == contestIds
 											.length()) {
 								HashMap<Integer, String> contestsMap = new LinkedHashMap<Integer, String>();
-								for (Integer i = 0; i < contestNames.length(); i++) {
+								for (int i = 0; i < contestNames.length(); i++) {
 									contestsMap.put(contestIds.getInt(i),
 											contestNames.getString(i));
 								}

@@ -50,7 +50,7 @@ public class SaveVideoDetailsTask extends AsyncTask<Void, Integer, JSONObject> {
 	}
 
 	@Override
-	protected JSONObject doInBackground(Void... paramVoid) {
+	protected JSONObject doInBackground(Void... params) {
 		HttpClient httpClient = new DefaultHttpClient(H.getHttpParams());
 		_httpPost = new HttpPost(A.URL_ADD_VIDEO_DETAILS);
 		JSONObject resultJO = null;
