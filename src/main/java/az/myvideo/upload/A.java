@@ -63,7 +63,7 @@ public class A extends Application {
         A.UIHandler = null;
     }
 
-    public static void updateUserDate(String u, String p) {
+    public static void updateUserData(String u, String p) {
         pref.edit().putString("UserName", u).putString("UserPass", p).commit();
     }
 

@@ -42,7 +42,7 @@ public class H {
 	 */
 	private static ProgressDialog _bufferingDialog;
 	/**
-	 * Consecutive retries made by log(title, e, runnable). stopAllThreads and the try-again
+	 * Consecutive retries made by logAndRetry. stopAllThreads and the try-again
 	 * buttons reset it to 0.
 	 */
 	private static int errorCount = 0;
@@ -277,7 +277,7 @@ public class H {
 	}
 	
 	// Retries with a growing delay, then asks the user after too many errors.
-	public static void log(final String title, Exception e, final Runnable runable) {
+	public static void logAndRetry(final String title, Exception e, final Runnable runable) {
 		log(title, e);
 
 		if (!Thread.currentThread().isInterrupted()) {

@@ -6,5 +6,5 @@ package az.myvideo.upload;
 public interface UploadProgress {
 	public void onUploadStart();
 	public void updateProgress(int num);
-	public void onUploadEnd(int sucess);
+	public void onUploadEnd(int resCode);
 }

@@ -52,9 +52,9 @@ public class User {
 		// Stays disabled for the whole attempt. Only a failed login enables it again.
 		_button.setEnabled(false);
 		if(remember){
-			A.updateUserDate(_username, _password);
+			A.updateUserData(_username, _password);
 		}else{
-			A.updateUserDate("", "");
+			A.updateUserData("", "");
 		}
 		logIn(); 
 	}
@@ -75,7 +75,7 @@ public class User {
 	}
 	
 	public void logOut(){
-		A.updateUserDate("", "");
+		A.updateUserData("", "");
 		A.setUser(null);
 	}
 	
@@ -91,7 +91,7 @@ public class User {
 		
 		@Override
 		protected Boolean doInBackground(final String... url) {
-			// Wrapped in a Runnable so H.log can rerun it on this same background thread. All
+			// Wrapped in a Runnable so H.logAndRetry can rerun it on this same background thread. All
 			// retries finish before doInBackground returns.
 			Runnable login = new Runnable(){
 	        	public void run(){
@@ -136,17 +136,17 @@ public class User {
 			            }
 		        		}
 			    	} catch (UnsupportedEncodingException e) {
-			    		H.log("UnsupportedEncodingException", e, this);
+			    		H.logAndRetry("UnsupportedEncodingException", e, this);
 			    	} catch (ClientProtocolException e) {
-			    		H.log("ClientProtocolException", e, this);
+			    		H.logAndRetry("ClientProtocolException", e, this);
 					} catch (IOException e) {
-						H.log("IOException", e, this);
+						H.logAndRetry("IOException", e, this);
 					} catch (JSONException e) {
-						H.log("JSONException", e, this);
+						H.logAndRetry("JSONException", e, this);
 					} catch (TryAgainException e) {
-						H.log("TryAgainException", e, this);
+						H.logAndRetry("TryAgainException", e, this);
 					} catch (ParseException e) {
-						H.log("ParseException", e, this);
+						H.logAndRetry("ParseException", e, this);
 					}
 			  	}  
 			  };

@@ -119,7 +119,7 @@ public abstract class AppTestBase {
 
 	/** Signs in with the stored credentials and returns the screen that opens. */
 	static Activity signedIn() throws Exception {
-		A.updateUserDate(NAME, PASSWORD);
+		A.updateUserData(NAME, PASSWORD);
 		return StartApp.launch(nextStarted(StartApp.launch(null)));
 	}
 

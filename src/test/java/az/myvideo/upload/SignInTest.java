@@ -60,7 +60,7 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void nextStartSignsInWithTheStoredCredentials() throws Exception {
-		A.updateUserDate(NAME, PASSWORD);
+		A.updateUserData(NAME, PASSWORD);
 		Activity login = StartApp.launch(null);
 
 		assertFalse(login.findViewById(R.id.btLogin).isEnabled());
